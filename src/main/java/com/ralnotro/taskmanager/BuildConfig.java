@@ -1,0 +1,8 @@
+package com.ralnotro.taskmanager;
+
+public final class BuildConfig {
+	/**
+	* Is Debug Build or not
+	*/
+    public static final boolean DEBUG = false;
+}
