@@ -621,6 +621,7 @@ public final class Manager {
                 skip(psProc.getInputStream());
                 // The trailing empty echo gives the reply a fixed end.
                 psProc.getOutputStream().write((ps + LINEBREAK + COMMAND_ECHO).getBytes());
+                psProc.getOutputStream().flush();
                 /*
                  * Wait a response from pipe.
                  */

@@ -131,13 +131,12 @@ public class StateAdapter extends BaseAdapter {
     }
 
     /**
-     * True for a caption with this meta that is directly followed by another caption, that is, an
-     * empty section. A caption at the very end never matches, because the position after it yields
-     * the null item.
+     * True for a caption with this meta that is directly followed by another caption, or by the
+     * end of the list (the null item), that is, an empty section.
      */
     private boolean isSingleTitle(int position, int meta) {
         ListItem item = getData(position);
-        return (!item.isNull() && item.isCaption() && item.meta == meta ? getData(position+1).isCaption() : false);
+        return (!item.isNull() && item.isCaption() && item.meta == meta ? getData(position+1).isCaption() || getData(position+1).isNull() : false);
     }
 
     /**
