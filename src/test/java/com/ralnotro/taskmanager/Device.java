@@ -10,9 +10,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Debug;
+import android.os.Looper;
+import android.widget.Toast;
 
 import com.ralnotro.taskmanager.util.Collector;
+import com.ralnotro.taskmanager.util.HistoryData;
 import com.ralnotro.taskmanager.util.Preferences;
 import com.ralnotro.taskmanager.util.Utils;
 
@@ -21,6 +25,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -30,6 +35,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Stand-in for the Android device's activity manager, on top of Robolectric's shadow. It answers
@@ -83,6 +89,18 @@ public class Device extends ShadowActivityManager {
 		services.removeIf(service -> killed.contains(service.process));
 		setProcesses(processes);
 		setServices(services);
+	}
+
+	@Implementation
+	protected void moveTaskToFront(int taskId, int flags, Bundle options) {
+		List<RunningTaskInfo> tasks = new ArrayList<>(super.getRunningTasks(Integer.MAX_VALUE));
+		for (RunningTaskInfo task : new ArrayList<>(tasks)) {
+			if (task.id == taskId) {
+				tasks.remove(task);
+				tasks.add(0, task);
+			}
+		}
+		setTasks(tasks);
 	}
 
 	@Implementation
@@ -157,7 +175,8 @@ public class Device extends ShadowActivityManager {
 
 	/**
 	 * Robolectric keeps one class loader for all tests, so the app's own statics are set back to a
-	 * fresh process's state, and the preferences are read again from this test's application.
+	 * fresh process's state, the preferences are read again from this test's application, and the
+	 * history starts empty.
 	 */
 	public static void resetApp() throws Exception {
 		set(Preferences.class, "sLoaded", false);
@@ -165,6 +184,34 @@ public class Device extends ShadowActivityManager {
 		set(Utils.class, "mToast", null);
 		sPss.clear();
 		Preferences.load();
+		// A history worker of the test before would write into this test's database.
+		await(() -> HistoryData.sHistoryThread == null);
+		HistoryData.clearHistory();
+	}
+
+	/**
+	 * A device makes a toast without text, as Utils.showToast does before it sets the text;
+	 * Robolectric's own shadow refuses it.
+	 */
+	@Implements(Toast.class)
+	public static class DeviceToast extends ShadowToast {
+
+		@Implementation
+		protected static Toast makeText(Context context, CharSequence text, int duration) {
+			return ShadowToast.makeText(context, text == null ? "" : text, duration);
+		}
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, for at most 10 s.
+	 */
+	public static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		if (!condition.getAsBoolean())
+			throw new AssertionError("condition not reached");
 	}
 
 	public static void set(Class<?> owner, String name, Object value) throws Exception {

@@ -39,7 +39,7 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Device.class, Host.class})
+@Config(shadows = {Device.class, Device.DeviceToast.class, Host.class})
 public class Start {
 
 	@Test
