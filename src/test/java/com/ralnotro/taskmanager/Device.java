@@ -75,15 +75,16 @@ public class Device extends ShadowActivityManager {
 	@Override
 	protected void killBackgroundProcesses(String packageName) {
 		super.killBackgroundProcesses(packageName);
-		List<RunningAppProcessInfo> processes = new ArrayList<>(super.getRunningAppProcesses());
+		List<RunningAppProcessInfo> running = super.getRunningAppProcesses();
+		List<RunningAppProcessInfo> processes = new ArrayList<>();
 		List<String> killed = new ArrayList<>();
-		for (RunningAppProcessInfo info : new ArrayList<>(processes)) {
+		for (RunningAppProcessInfo info : running == null ? new ArrayList<RunningAppProcessInfo>() : running) {
 			boolean own = info.processName.equals(packageName) || info.processName.startsWith(packageName + ":")
 					|| (info.pkgList != null && Arrays.asList(info.pkgList).contains(packageName));
-			if (own && info.importance >= RunningAppProcessInfo.IMPORTANCE_SERVICE) {
-				processes.remove(info);
+			if (own && info.importance >= RunningAppProcessInfo.IMPORTANCE_SERVICE)
 				killed.add(info.processName);
-			}
+			else
+				processes.add(info);
 		}
 		List<RunningServiceInfo> services = new ArrayList<>(super.getRunningServices(Integer.MAX_VALUE));
 		services.removeIf(service -> killed.contains(service.process));

@@ -61,7 +61,7 @@ public class ScreensTest {
 		Device.await(() -> HistoryData.sHistoryThread == null);
 
 		ActivityController<History> controller = Robolectric.buildActivity(History.class).setup();
-		ListView list = findList((ViewGroup) controller.get().findViewById(android.R.id.content));
+		ListView list = historyList(controller.get());
 		String[] names = {"com.example.new", "com.example.mid", "com.example.old"};
 		String[] types = {"FORCED", "SIGTERM", "DEFAULT"};
 		assertEquals(3, list.getAdapter().getCount());
@@ -74,17 +74,15 @@ public class ScreensTest {
 		shadowOf(controller.get()).clickMenuItem(1);
 		assertTrue(controller.get().isFinishing());
 		controller = Robolectric.buildActivity(History.class).setup();
-		assertEquals(0, findList((ViewGroup) controller.get().findViewById(android.R.id.content)).getAdapter().getCount());
+		assertEquals(0, historyList(controller.get()).getAdapter().getCount());
 	}
 
-	private static ListView findList(ViewGroup group) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			if (group.getChildAt(i) instanceof ListView)
-				return (ListView) group.getChildAt(i);
-			if (group.getChildAt(i) instanceof ViewGroup && findList((ViewGroup) group.getChildAt(i)) != null)
-				return findList((ViewGroup) group.getChildAt(i));
-		}
-		return null;
+	/**
+	 * History's content is a vertical layout whose first child is the list.
+	 */
+	private static ListView historyList(History activity) {
+		ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		return (ListView) layout.getChildAt(0);
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -25,8 +26,6 @@ import com.ralnotro.taskmanager.util.HistoryData;
 import com.ralnotro.taskmanager.util.Manager;
 import com.ralnotro.taskmanager.util.Preferences;
 import com.ralnotro.taskmanager.util.Utils;
-
-import android.database.Cursor;
 
 import org.junit.Before;
 import org.junit.Test;
