@@ -49,6 +49,7 @@ public class Application extends android.app.Application {
 			process.getOutputStream().write(("chmod 755 \"" + mManagerPath + "\"\n").getBytes());
 			process.getOutputStream().write("exit\n".getBytes());
 			process.getOutputStream().flush();
+			process.waitFor();
 		}
 		catch(Exception e)
 		{

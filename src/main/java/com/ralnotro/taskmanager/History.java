@@ -146,7 +146,7 @@ public class History extends Activity {
 		 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			 menu.getItem(MENU_OPTIONS_REFRESH).setIcon(R.drawable.ic_action_refresh).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		 
-		 menu.add(Menu.NONE, MENU_OPTIONS_CLEAR, 0, getString(R.string.menu_clearhistory)).setIcon(Utils.SystemResources.ic_menu_refresh);
+		 menu.add(Menu.NONE, MENU_OPTIONS_CLEAR, 0, getString(R.string.menu_clearhistory)).setIcon(android.R.drawable.ic_menu_delete);
 		 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			 menu.getItem(MENU_OPTIONS_CLEAR).setIcon(R.drawable.ic_action_discard).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		      

@@ -186,7 +186,7 @@ public class Device extends ShadowActivityManager {
 		sPss.clear();
 		Preferences.load();
 		// A history worker of the test before would write into this test's database.
-		await(() -> HistoryData.sHistoryThread == null);
+		awaitHistory();
 		HistoryData.clearHistory();
 	}
 
@@ -213,6 +213,15 @@ public class Device extends ShadowActivityManager {
 		}
 		if (!condition.getAsBoolean())
 			throw new AssertionError("condition not reached");
+	}
+
+	/**
+	 * Waits for the history worker running now, if any, to write its rows and end.
+	 */
+	public static void awaitHistory() throws InterruptedException {
+		Thread worker = HistoryData.sHistoryThread;
+		if (worker != null)
+			worker.join(10000);
 	}
 
 	public static void set(Class<?> owner, String name, Object value) throws Exception {

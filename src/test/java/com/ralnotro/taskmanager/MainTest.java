@@ -63,7 +63,8 @@ public class MainTest {
 				"process com.example.weather 1401 400 12000 com.example.weather",
 				"service com.example.mail:sync com.example.mail com.example.mail.SyncService 1102 0",
 				"service com.android.systemui com.android.systemui com.android.systemui.Bar 1001 0",
-				"task 9 com.example.notes/.List com.example.notes/.List",
+				// A task without a top activity
+				"task 9 com.example.notes/.List -",
 				"task 7 com.example.browser/.Browser com.example.browser/.Tab",
 				"package com.example.mail 0 Mail",
 				"package com.example.browser 1 Browser",

@@ -48,13 +48,15 @@ public class RulesTest {
 
 	@Test
 	public void namespacesProtectAndTitle() {
-		assertTrue(Namespaces.isProtected("com.android"));
+		assertFalse(Namespaces.isProtected("com.android"));
 		assertTrue(Namespaces.isProtected("com.android.systemui"));
-		assertFalse(Namespaces.isProtected("com.android.phone:x"));
+		assertTrue(Namespaces.isProtected("com.android.phone:x"));
 		assertFalse(Namespaces.isProtected("com.example.mail"));
 		assertTrue(Namespaces.isLowLevelProtected("/system/bin/vold"));
-		assertTrue(Namespaces.isLowLevelProtected("zygote"));
+		assertTrue(Namespaces.isLowLevelProtected("zygote64"));
+		assertTrue(Namespaces.isLowLevelProtected("com.android.phone:x"));
 		assertFalse(Namespaces.isLowLevelProtected("/system/bin/sh"));
+		assertFalse(Namespaces.isLowLevelProtected("/system"));
 
 		assertEquals("In Call UI", Namespaces.obtainTitle("com.android.incallui"));
 		assertEquals("Mail", Namespaces.obtainTitle("com.example.MAIL"));
@@ -82,21 +84,22 @@ public class RulesTest {
 				"process com.example.kept 1401 400 0 com.example.kept",
 				"package com.example.mail 0 Mail",
 				"package com.example.same 0 COM.EXAMPLE.SAME");
-		Collector.addExcluded("com.example.kept.extra");
+		Collector.addExcluded("com.example.kept");
+		Collector.addExcluded("com.example.gone.extra");
 
 		List<String> headers = new ArrayList<>();
 		for (Collector.ProcessHeader header : Collector.getProcessHeaders())
 			headers.add(header.name + "=" + header.title);
 		assertEquals(List.of("com.example.mail=Mail", "com.example.tool=Tool", "com.example.same=Same"), headers);
-		assertTrue(Collector.isExcluded("com.example.kept"));
-		assertEquals("Extra", Collector.getExcluded().get(0).title);
-		assertFalse(Collector.getExcluded().get(0).active);
+		assertFalse(Collector.isExcluded("com.example"));
+		assertEquals("Extra", Collector.getExcluded().get(1).title);
+		assertFalse(Collector.getExcluded().get(1).active);
 	}
 
 	@Test
 	public void activeByImportanceForegroundServiceOrTask() {
 		Device.load("service com.example.music com.example.music com.example.music.Play 1 1",
-				"service com.example.mail com.example.mail com.example.mail.Sync 2 0");
+				"service com.example.mail:sync com.example.mail com.example.mail.Sync 2 0");
 		RunningTaskInfo task = new RunningTaskInfo();
 		task.baseActivity = new ComponentName("com.example.browser", "com.example.browser.Main");
 		List<RunningTaskInfo> tasks = Collections.singletonList(task);
@@ -167,7 +170,7 @@ public class RulesTest {
 		HistoryData.addHistoryData(3, "c", HistoryData.METHOD_FORCE_STOP);
 		assertSame(worker, HistoryData.sHistoryThread);
 
-		Device.await(() -> HistoryData.sHistoryThread == null);
+		worker.join();
 		try (Cursor cursor = HistoryData.getHistory()) {
 			assertEquals(3, cursor.getCount());
 		}

@@ -58,7 +58,7 @@ public class ScreensTest {
 		HistoryData.addHistoryData(1000, "com.example.old", HistoryData.METHOD_KILL_BACKGROUND);
 		HistoryData.addHistoryData(3000, "com.example.new", HistoryData.METHOD_FORCE_STOP);
 		HistoryData.addHistoryData(2000, "com.example.mid", HistoryData.METHOD_CONSOLE_SIGTERM);
-		Device.await(() -> HistoryData.sHistoryThread == null);
+		Device.awaitHistory();
 
 		ActivityController<History> controller = Robolectric.buildActivity(History.class).setup();
 		ListView list = historyList(controller.get());

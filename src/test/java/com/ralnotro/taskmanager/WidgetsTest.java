@@ -120,7 +120,7 @@ public class WidgetsTest {
 		assertFalse(Manager.isExists("com.example.mail"));
 		assertTrue(Manager.isExists("com.example.browser"));
 		assertEquals(app.getString(R.string.text_cleared), ShadowToast.getTextOfLatestToast());
-		Device.await(() -> HistoryData.sHistoryThread == null);
+		Device.awaitHistory();
 		try (Cursor cursor = HistoryData.getHistory()) {
 			assertEquals(1, cursor.getCount());
 			cursor.moveToFirst();

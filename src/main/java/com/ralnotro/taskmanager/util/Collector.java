@@ -310,13 +310,13 @@ public final class Collector {
 	}
 	
 	/**
-	 * True when a stored exclusion starts with processName. For example, a stored "com.a.b"
-	 * matches processName "com.a".
+	 * True when processName starts with a stored exclusion. For example, a stored "com.a"
+	 * matches processName "com.a:remote".
 	 */
 	public static boolean isExcluded(String processName) {
 		ArrayList<String> exclusions = getExcludedNames();
 		for (int i = 0; i < exclusions.size(); i ++) {
-			if (exclusions.get(i).startsWith(processName)) {
+			if (processName.startsWith(exclusions.get(i))) {
 				return true;
 			}
 		}

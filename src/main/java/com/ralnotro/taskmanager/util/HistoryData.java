@@ -76,7 +76,7 @@ public final class HistoryData extends SQLiteOpenHelper implements BaseColumns {
 	}
 	
 	/**
-	 * A worker thread starts only when none is running. It waits until the queue size stays the
+	 * A worker thread starts only when no other one has yet to take the queue. It waits until the queue size stays the
 	 * same across one 500 ms sleep, then flushes the whole queue once and exits.
 	 */
 	public static void addHistoryData(long date, String processName, int method) {
@@ -110,7 +110,8 @@ public final class HistoryData extends SQLiteOpenHelper implements BaseColumns {
 				    		continue;
 				    	}
 				    	
-				    	if (waitForDatabase()) {
+				    	// The lock keeps clearHistory from taking sSession between the wait and here.
+				    	if (waitForDatabase()) synchronized (HistoryData.class) {
 				        	sSession = (new HistoryData()).getWritableDatabase();
 				        	sSession.beginTransaction();
 				        	ContentValues values = new ContentValues();
@@ -124,6 +125,8 @@ public final class HistoryData extends SQLiteOpenHelper implements BaseColumns {
 				                	sSession.insert(TABLE_HISTORY, null, values);
 				        		}
 				        		sHistoryQueue.clear();
+				        		// An entry added from here on starts a new worker.
+				        		sHistoryThread = null;
 				        	}
 				        	sSession.setTransactionSuccessful();
 							sSession.endTransaction();
@@ -146,7 +149,7 @@ public final class HistoryData extends SQLiteOpenHelper implements BaseColumns {
 		}
 	}
 	
-	public static void clearHistory() {
+	public static synchronized void clearHistory() {
 		if (waitForDatabase()) {
 			sSession = (new HistoryData()).getWritableDatabase();
 			sSession.execSQL("DELETE FROM " + TABLE_HISTORY);

@@ -395,7 +395,8 @@ public final class Manager {
         RunningTaskInfo target = null;
         for (int i = 0; i < taskList.size(); i++) {
             // The last matching task wins.
-            if (taskList.get(i).topActivity.getPackageName().equals(processName)) {
+            if (taskList.get(i).topActivity != null
+                    && taskList.get(i).topActivity.getPackageName().equals(processName)) {
                 target = taskList.get(i);
             }
         }
@@ -576,7 +577,13 @@ public final class Manager {
             for (int i = 0; i < pids.size(); i++) {
                 killPids[i] = pids.get(i);
             }
-            killApplicationCommand(killPids, packages.toArray(new String[packages.size()]));
+            try {
+                killApplicationCommand(killPids, packages.toArray(new String[packages.size()]));
+            } catch (RuntimeException e) {
+                // A broken root shell still ends the run, so isKillingNow does not stay true.
+                sKillingNow = false;
+                throw e;
+            }
             try {
                 Thread.sleep(KILL_WAIT_TIME);
             } catch (Exception e) {
@@ -725,6 +732,7 @@ public final class Manager {
         new Interrputable() {
             public void run() {
                 try {
+                    runConsole();
                     skipShell(sRootShell);
                     String servicesSequence = "";
                     for (int i = 0; i < services.size(); i++) {
@@ -752,9 +760,9 @@ public final class Manager {
                      * Nothing to do here.
                      */
                 }
+                unfreeze();
             }
         };
-        unfreeze();
     }
 
     /**

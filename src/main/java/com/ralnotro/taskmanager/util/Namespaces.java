@@ -58,10 +58,10 @@ public final class Namespaces {
      */
     public static boolean isProtected(String processName) {
         for (int i = 0; i < PROTECTED_NAMES.length; i++) {
-            // The test is protected.startsWith(processName). A prefix of a protected name, such as
-            // "com.android", counts as protected, while "com.android.phone:x" does not. A null
-            // name throws.
-            if (PROTECTED_NAMES[i].startsWith(processName)) {
+            // The test is processName.startsWith(protected). A sub-process of a protected name,
+            // such as "com.android.phone:x", counts as protected, while "com.android" does not. A
+            // null name throws.
+            if (processName.startsWith(PROTECTED_NAMES[i])) {
                 return true;
             }
         }
@@ -74,14 +74,14 @@ public final class Namespaces {
      */
     public static boolean isLowLevelProtected(String processName) {
         for (int i = 0; i < PROTECTED_NAMES.length; i++) {
-            if (PROTECTED_NAMES[i].startsWith(processName)) {
+            if (processName.startsWith(PROTECTED_NAMES[i])) {
                 return true;
             }
         }
         for (int i = 0; i < LOWLEVEL_NAMES.length; i++) {
             // The full path form is matched too, so "/system/bin/vold" counts as low level.
-            if (LOWLEVEL_NAMES[i].startsWith(processName)
-                    || (COMMANDS_DIR + LOWLEVEL_NAMES[i]).startsWith(processName)) {
+            if (processName.startsWith(LOWLEVEL_NAMES[i])
+                    || processName.startsWith(COMMANDS_DIR + LOWLEVEL_NAMES[i])) {
                 return true;
             }
         }

@@ -359,7 +359,10 @@ public class StateAdapter extends BaseAdapter {
             try {
                 Thread.sleep(500);
             }
-            catch(Exception e) {}
+            catch(Exception e) {
+                // An interrupt means a newer notifyDisabled owns the position now.
+                return;
+            }
 
             if(!isInterrupted()) {
                 mDisabledPosition = 0;
