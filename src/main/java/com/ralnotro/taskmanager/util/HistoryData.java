@@ -76,8 +76,9 @@ public final class HistoryData extends SQLiteOpenHelper implements BaseColumns {
 	}
 	
 	/**
-	 * A worker thread starts only when no other one has yet to take the queue. It waits until the queue size stays the
-	 * same across one 500 ms sleep, then flushes the whole queue once and exits.
+	 * A worker thread starts only when no other one has yet to take the queue. It waits until the
+	 * queue size stays the same across one 500 ms sleep, then flushes the whole queue once and
+	 * exits.
 	 */
 	public static void addHistoryData(long date, String processName, int method) {
 		synchronized (sHistoryQueue) {
@@ -139,9 +140,11 @@ public final class HistoryData extends SQLiteOpenHelper implements BaseColumns {
 				    	break;
 			    	}
 			    	
-			    	// Lets the next addHistoryData start a new worker. If the wait timed out,
-			    	// queued items stay until then.
-			    	sHistoryThread = null;
+			    	// Lets the next addHistoryData start a new worker, unless the flush did so and a
+			    	// newer worker holds the field. If the wait timed out, queued items stay until then.
+			    	if (sHistoryThread == this) {
+			    		sHistoryThread = null;
+			    	}
 				}
 			};
 			
