@@ -96,9 +96,9 @@ public class History extends Activity {
 	            // failing.
 	            switch(cursor.getInt(3))
 	            {
-	            case 0: type = "DEFAULT"; break;
-	            case 1: type = "SIGTERM"; break;
-	            case 2: type = "FORCED"; break;
+	            case HistoryData.METHOD_KILL_BACKGROUND: type = "DEFAULT"; break;
+	            case HistoryData.METHOD_CONSOLE_SIGTERM: type = "SIGTERM"; break;
+	            case HistoryData.METHOD_FORCE_STOP: type = "FORCED"; break;
 	            default: type = "UNKNOWN";
 	            }
 	            

@@ -389,7 +389,7 @@ public final class Collector {
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(Application.getContext());
 			// Splitting an empty preference gives [""]. The length check drops it, so an empty
 			// preference gives an empty list.
-			String[] exclusions = sp.getString("listExceptions", "").split(" ");
+			String[] exclusions = sp.getString(Preferences.KEY_LIST_EXCEPTIONS, "").split(" ");
 			sExcluded = new ArrayList<String>();
 			for (int i = 0; i < exclusions.length; i ++) {
 				if (exclusions[i].length() > 0) {
@@ -436,7 +436,7 @@ public final class Collector {
 			}
 		}
 
-		sp.edit().putString("listExceptions", exceptions).commit();
+		sp.edit().putString(Preferences.KEY_LIST_EXCEPTIONS, exceptions).commit();
 	}
 	
 	/**

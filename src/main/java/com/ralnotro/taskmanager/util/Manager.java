@@ -248,7 +248,7 @@ public final class Manager {
             Application.obtainActivityManager().restartPackage(processName);
             // History records the method used: 0 here, 1 for the kill command, 2 for the forced
             // stop.
-            HistoryData.addHistoryData(System.currentTimeMillis(), processName, 0);
+            HistoryData.addHistoryData(System.currentTimeMillis(), processName, HistoryData.METHOD_KILL_BACKGROUND);
         }
     }
 
@@ -278,7 +278,7 @@ public final class Manager {
                 // same length.
                 for (int i = 0; i < packages.length; i++) {
                     HistoryData
-                            .addHistoryData(System.currentTimeMillis(), packages[i], 1);
+                            .addHistoryData(System.currentTimeMillis(), packages[i], HistoryData.METHOD_CONSOLE_SIGTERM);
                 }
             } catch (Exception e) {
                 // Write failures propagate as unchecked exceptions, unlike the forced path, which
@@ -320,7 +320,7 @@ public final class Manager {
                 }
                 if (packagesSequence.length() > 0) {
                     sRootShell.getOutputStream().write(
-                            (Application.getManagerPath() + " " + "fs" + " " + packagesSequence + LINEBREAK)
+                            (Application.getManagerPath() + " " + Remote.COMMAND_FORCE_STOP + " " + packagesSequence + LINEBREAK)
                                     .getBytes());
                     // The trailing empty echo guarantees some output, so waitShell returns even if
                     // the binary prints nothing.
@@ -330,7 +330,7 @@ public final class Manager {
                 }
                 for (int i = 0; i < packages.length; i++) {
                     if (packages[i] != null) {
-                        HistoryData.addHistoryData(System.currentTimeMillis(), packages[i], 2);
+                        HistoryData.addHistoryData(System.currentTimeMillis(), packages[i], HistoryData.METHOD_FORCE_STOP);
                     }
                 }
             } catch (Exception e) {
@@ -749,7 +749,7 @@ public final class Manager {
                     }
                     if (servicesSequence.length() > 0) {
                         sRootShell.getOutputStream().write(
-                                (Application.getManagerPath() + " " + "ss" + " " + servicesSequence + LINEBREAK)
+                                (Application.getManagerPath() + " " + Remote.COMMAND_STOP_SERVICE + " " + servicesSequence + LINEBREAK)
                                         .getBytes());
                         sRootShell.getOutputStream().write(COMMAND_ECHO.getBytes());
                         sRootShell.getOutputStream().flush();

@@ -87,12 +87,12 @@ public class Utils {
 
     public static String getFormattedCountProcesses(int count) {
         Resources resources = Application.getContext().getResources();
-        return DeviceFix.getQuantityString(resources, "%d 进程", R.plurals.plurals_processes, count, count);
+        return DeviceFix.getQuantityString(resources, DeviceFix.PLURALS_PROCESSES, R.plurals.plurals_processes, count, count);
     }
 
     public static String getFormattedCountServices(int count) {
         Resources resources = Application.getContext().getResources();
-        return DeviceFix.getQuantityString(resources, "%d 服务", R.plurals.plurals_services, count, count);
+        return DeviceFix.getQuantityString(resources, DeviceFix.PLURALS_SERVICES, R.plurals.plurals_services, count, count);
     }
 
     public static void notificationMake(Context context) {
