@@ -34,8 +34,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The rules the jobs rest on: naming, protection, exclusion, activity, memory, pids, kills,
- * history batching and the root options.
+ * The rules beneath the screens and widgets: naming, protection, exclusion, activity, memory,
+ * pids, kills, history batching and the root options.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Device.class})
