@@ -29,14 +29,14 @@ public class Remote {
 		if(args[0].equals(COMMAND_FORCE_STOP)) {
 			// On SDK 17 and up the method takes an int after the package name; on SDK 8 to 16 it
 			// takes the name alone.
-			Method forceStopPackage = am.getClass().getMethod(METHOD_FORCE_STOP_PACKAGE, (Build.VERSION.SDK_INT >= 17 ? 
+			Method forceStopPackage = am.getClass().getMethod(METHOD_FORCE_STOP_PACKAGE, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? 
 				new Class[]{String.class, int.class} : 
-				(Build.VERSION.SDK_INT >= 8 ? new Class[]{String.class} : null)));
+				(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? new Class[]{String.class} : null)));
 			Object []params = null;
-			if(Build.VERSION.SDK_INT >= 17) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				params = new Object[]{null, 0};
 			}
-			else if(Build.VERSION.SDK_INT >= 8) {
+			else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				params = new Object[]{null};
 			}
 
@@ -48,11 +48,11 @@ public class Remote {
 			}
 		}
 		else if(args[0].equals(COMMAND_STOP_SERVICE)) {
-			Method stopService = am.getClass().getMethod(METHOD_STOP_SERVICE, (Build.VERSION.SDK_INT >= 17 ? 
+			Method stopService = am.getClass().getMethod(METHOD_STOP_SERVICE, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? 
 				new Class[]{Class.forName(CLASS_APPLICATION_THREAD), Intent.class, String.class, int.class} : 
 				new Class[]{Class.forName(CLASS_APPLICATION_THREAD), Intent.class, String.class}));
 			Object []params = null;
-			if(Build.VERSION.SDK_INT >= 17) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				params = new Object[]{null, null, null, 0};
 			}
 			else {

@@ -100,7 +100,7 @@ public class SinglePackage {
 							// A package without FLAG_STOPPED leaves exists false and goes straight
 							// to stopping. If the flag is set or the lookup fails,
 							// Manager.isExists decides.
-							if(checkAppState && Build.VERSION.SDK_INT >= 12) {
+							if(checkAppState && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 								try {
 									PackageInfo info = Application.obtainPackageManager().getPackageInfo(mPackageName, 0);
 									exists = (info.applicationInfo.flags & ApplicationInfo.FLAG_STOPPED) != 0;

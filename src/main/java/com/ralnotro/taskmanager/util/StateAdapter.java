@@ -255,7 +255,7 @@ public class StateAdapter extends BaseAdapter {
 
                 // ImageView.setAlpha(float) exists from SDK 11. Disabled rows are drawn at half
                 // opacity.
-                if(Build.VERSION.SDK_INT >= 11) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     holder.image.setAlpha(enabled ? 1f : 0.5f);
                 }
             }
